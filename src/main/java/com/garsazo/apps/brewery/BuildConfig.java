@@ -1,0 +1,5 @@
+package com.garsazo.apps.brewery;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
