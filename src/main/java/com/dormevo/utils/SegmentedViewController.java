@@ -278,10 +278,9 @@ public class SegmentedViewController extends RelativeLayout {
 			i += 1;
 		}
 		if(ft != null) {
+			// Runs on the next message: this attach can come from inside a running transaction
+			// (a tab switch attaching this controller's fragment), where executing is refused.
 			ft.commit();
-			// Runs the commit now, so the selected segment is in place before this attach
-			// finishes.
-			fFragManager.executePendingTransactions();
 		}
 	}
 	

@@ -138,7 +138,7 @@ public class BreweryContentProvider extends ContentProvider {
 		// Projection map for the festival sessions
 		sSessionsProjectionMap = new HashMap<String, String>(4);
 		// The session's own id is exposed as _id, the column name cursor adapters expect.
-		sSessionsProjectionMap.put("_id", "festival_session_id");
+		sSessionsProjectionMap.put("_id", "festival_session_id AS _id");
 		sSessionsProjectionMap.put("session_start", "session_start");
 		// The end is derived in SQLite by using session_duration as a datetime modifier, so a
 		// duration of '+3 hours' gives a time three hours after session_start.
@@ -148,7 +148,7 @@ public class BreweryContentProvider extends ContentProvider {
 		// Projection map for the festival data titles
 		sFestDataProjectionMap = new HashMap<String, String>(4);
 		// The data row's own id is exposed as _id.
-		sFestDataProjectionMap.put("_id", "festival_data_id");
+		sFestDataProjectionMap.put("_id", "festival_data_id AS _id");
 		sFestDataProjectionMap.put("festival_data_title", "festival_data_title");
 		sFestDataProjectionMap.put("festival_data_order", "festival_data_order");
 		sFestDataProjectionMap.put("festival_data_blob", "festival_data_blob");
