@@ -121,6 +121,7 @@ public class FestivalDetailViewFragment extends Fragment implements LoaderManage
 						DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL),
 						appData.getBoldFont());
 				setText(row, R.id.sessionNotesTextView, data.getString(3), appData.getLightFont());
+				row.findViewById(R.id.sessionNotesTextView).setVisibility(data.isNull(3) ? View.GONE : View.VISIBLE);
 			} else {
 				row = inflater.inflate(R.layout.festival_data_row, rows, false);
 				setText(row, R.id.festivalDataTitleTextView, data.getString(1), appData.getBoldFont());
