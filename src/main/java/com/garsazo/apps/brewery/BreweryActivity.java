@@ -47,6 +47,11 @@ public class BreweryActivity extends FragmentActivity {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.MainFragmentLayout, new BreweryActivityFragment(), "BreweryActivityFragment")
 					.commit();
+		} else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			// The support library restores the back stack but not a fragment's hidden state, so
+			// the main fragment is hidden again under the restored detail view.
+			final FragmentManager fm = getSupportFragmentManager();
+			fm.beginTransaction().hide(fm.findFragmentByTag("BreweryActivityFragment")).commit();
 		}
 
 		registerForPush();

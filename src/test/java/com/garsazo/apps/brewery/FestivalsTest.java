@@ -85,6 +85,7 @@ public class FestivalsTest {
 		// the festival is kept across recreation
 		fController.recreate();
 		TestSupport.waitUntil(() -> loaded(detail()));
+		assertTrue(fm().findFragmentByTag("BreweryActivityFragment").isHidden());
 		final View view = detail().getView();
 		assertEquals("Salish Sea Winter Ale Gathering", text(view, R.id.festivalName));
 		assertEquals("Fort Marrow Parade Hall", text(view, R.id.festivalSubtitle));
