@@ -2,6 +2,8 @@
 // is not on Maven Central. Only the members the app uses are here.
 package com.google.android.maps;
 
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
@@ -95,6 +97,24 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	 */
 	protected boolean onTap(int index) {
 		return false;
+	}
+
+	/**
+	 * Draws each item's marker, or the default marker, with the marker's 0,0 at the item's point.
+	 */
+	@Override
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+		for (Item item : fItems) {
+			Drawable marker = item.getMarker(0) != null ? item.getMarker(0) : fDefaultMarker;
+			if (marker == null || item.getPoint() == null) {
+				continue;
+			}
+			Point pt = mapView.toPixels(item.getPoint());
+			canvas.save();
+			canvas.translate(pt.x, pt.y);
+			marker.draw(canvas);
+			canvas.restore();
+		}
 	}
 
 	/**

@@ -3,6 +3,8 @@
 package com.google.android.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -11,8 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The map view. The stand-in draws no map; it keeps the centre, zoom level, mode flags and
- * overlays, and places child views that carry {@link MapView.LayoutParams} at their map point.
+ * The map view. The stand-in draws no map tiles; it keeps the centre, zoom level, mode flags and
+ * overlays, draws the overlays under its children, and places child views that carry
+ * {@link MapView.LayoutParams} at their map point.
  */
 public class MapView extends FrameLayout {
 
@@ -114,14 +117,29 @@ public class MapView extends FrameLayout {
 			if (lp.point == null) {
 				continue;
 			}
-			int x = getWidth() / 2 + (int) Math.round(worldX(lp.point) - worldX(fCenter));
-			int y = getHeight() / 2 + (int) Math.round(worldY(lp.point) - worldY(fCenter));
+			Point pt = toPixels(lp.point);
+			int x = pt.x;
+			int y = pt.y;
 			int w = child.getMeasuredWidth();
 			int h = child.getMeasuredHeight();
 			int childLeft = x - w / 2;
 			int childTop = lp.alignment == LayoutParams.CENTER ? y - h / 2 : y - h;
 			child.layout(childLeft, childTop, childLeft + w, childTop + h);
 		}
+	}
+
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		for (Overlay overlay : fOverlays) {
+			overlay.draw(canvas, this, false);
+		}
+		super.dispatchDraw(canvas);
+	}
+
+	/** The view pixel of a map point: the map centre is the middle of the view. */
+	Point toPixels(GeoPoint p) {
+		return new Point(getWidth() / 2 + (int) Math.round(worldX(p) - worldX(fCenter)),
+				getHeight() / 2 + (int) Math.round(worldY(p) - worldY(fCenter)));
 	}
 
 	/** Size of the whole world in pixels at the current zoom level (256 at level 0). */

@@ -265,10 +265,11 @@ public class EacCalendarView extends LinearLayout
     {
       if (fAdapter != null)
       {
-        // dayNum is still this cell's day here. Leading cells (ids below 8) showing a day above 7
-        // and trailing cells (ids above 28) showing a day below 15 are marked out of month.
-        cell.setOutOfMonth(((cell.getId() < 8) && (dayNum > 7))||
-            ((cell.getId() > 28) && (dayNum < 15)));
+        // dayNum is still this cell's day here. Leading cells (first row, ids below 7) showing a
+        // day above 7 and trailing cells (ids from 28, where a February starting on Sunday ends)
+        // showing a day below 15 are marked out of month.
+        cell.setOutOfMonth(((cell.getId() < 7) && (dayNum > 7))||
+            ((cell.getId() > 27) && (dayNum < 15)));
         cell.setDate(fCalendar.getTime());
         cell.setText(fAdapter.getCellText(cell));
         int cellTextPressedColor = fAdapter.getCellTextColor(cell,

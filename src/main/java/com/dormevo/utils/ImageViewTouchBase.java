@@ -257,7 +257,8 @@ public class ImageViewTouchBase extends ImageView {
 				float elapsed = SystemClock.uptimeMillis() - startTime;
 				if (elapsed < durationMs) {
 					zoomTo(startScale + (targetScale - startScale) * (elapsed / durationMs), centerX, centerY);
-					post(this);
+					// One step a frame; an undelayed post would run again before any time passed.
+					postDelayed(this, 16);
 				} else {
 					mZoomAnimation = null;
 					zoomTo(targetScale, centerX, centerY);
