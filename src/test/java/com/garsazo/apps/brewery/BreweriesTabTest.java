@@ -89,13 +89,7 @@ public class BreweriesTabTest {
 	}
 
 	@Test
-	public void listOpensByNameAndTheSortMenuSwitchesOrder() throws Exception {
-		TestSupport.waitUntil(() -> fList.getCount() == 15);
-		idle();
-		assertEquals("A", header().getText());
-		assertEquals(BY_NAME, rows());
-
-		menu().performIdentifierAction(R.id.brewery_sort_region, 0);
+	public void listOpensByRegionAndTheSortMenuSwitchesOrder() throws Exception {
 		TestSupport.waitUntil(() -> fList.getCount() == 13);
 		assertEquals(BY_REGION, rows());
 		fList.setSelectionFromTop(5, 0);
@@ -104,30 +98,38 @@ public class BreweriesTabTest {
 
 		menu().performIdentifierAction(R.id.brewery_sort_name, 0);
 		TestSupport.waitUntil(() -> fList.getCount() == 15);
+		fList.setSelection(0);
+		idle();
+		assertEquals("A", header().getText());
 		assertEquals(BY_NAME, rows());
+
+		menu().performIdentifierAction(R.id.brewery_sort_region, 0);
+		TestSupport.waitUntil(() -> fList.getCount() == 13);
+		assertEquals(BY_REGION, rows());
 	}
 
 	@Test
 	public void floatingHeaderIsPushedUpByTheNextSectionRow() throws Exception {
-		TestSupport.waitUntil(() -> fList.getCount() == 15);
+		TestSupport.waitUntil(() -> fList.getCount() == 13);
 		idle();
-		// Anchorstone Ales (1) is followed by the section row C (2): the header is pushed up.
-		fList.setSelectionFromTop(1, 10 - fList.getChildAt(1).getHeight());
+		// Orchard Canyon Brewing (2) is followed by the section row Islands and Peninsulas (3): the
+		// header is pushed up.
+		fList.setSelectionFromTop(2, 10 - fList.getChildAt(1).getHeight());
 		idle();
 		final View next = fList.getChildAt(1);
-		assertEquals("A", header().getText());
+		assertEquals("Central", header().getText());
 		assertTrue(next.getTop() < next.getHeight());
 		assertEquals(next.getTop() - next.getHeight(), ((View) header().getParent()).getTop());
-		// Capitol Driftwood Ales (3) is followed by a brewery row: the header is back at the top.
-		fList.setSelectionFromTop(3, -10);
+		// Anchorstone Ales (5) is followed by a brewery row: the header is back at the top.
+		fList.setSelectionFromTop(5, -10);
 		idle();
-		assertEquals("C", header().getText());
+		assertEquals("North Sound", header().getText());
 		assertEquals(0, ((View) header().getParent()).getTop());
 	}
 
 	@Test
 	public void tappingARowShowsTheDetailAndBackReturns() throws Exception {
-		TestSupport.waitUntil(() -> fList.getCount() == 15);
+		TestSupport.waitUntil(() -> fList.getCount() == 13);
 		final View detail = openDetail("Cascade Ridge Brewing");
 		final FragmentManager fm = fActivity.getSupportFragmentManager();
 		assertTrue(fm.findFragmentByTag("BreweryActivityFragment").isHidden());
@@ -148,7 +150,7 @@ public class BreweriesTabTest {
 
 	@Test
 	public void detailHidesTheAddressAndContactPartsItHasNoDataFor() throws Exception {
-		TestSupport.waitUntil(() -> fList.getCount() == 15);
+		TestSupport.waitUntil(() -> fList.getCount() == 13);
 		// Kittitas Windmill has no address; Puget Tideline no contact; Heron Flats a phone but no website.
 		assertArrayEquals(new boolean[] { false, false, false, true, true, true }, shown(openDetail("Kittitas Windmill Brewhouse")));
 		back();
@@ -369,7 +371,7 @@ public class BreweriesTabTest {
 	}
 
 	private GoogleMap showMap() throws Exception {
-		TestSupport.waitUntil(() -> fList.getCount() == 15);
+		TestSupport.waitUntil(() -> fList.getCount() == 13);
 		((ViewGroup) fActivity.findViewById(com.dormevo.utils.R.id.segmented_control)).getChildAt(1).performClick();
 		idle();
 		return ((BreweryMapFragment) fActivity.getSupportFragmentManager().findFragmentByTag("brewery_map")).getMap();

@@ -13,11 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import appserver.AppServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class BreweryActivityTest {
 
 	@Test
-	public void startsWithFourTabsAndEachTabShowsItsFragment() {
+	public void startsWithFourTabsAndEachTabShowsItsFragment() throws Exception {
+		final AppServer server = TestSupport.startServer(TestSupport.DATA);
 		final BreweryActivity activity = Robolectric.buildActivity(BreweryActivity.class).setup().get();
 		final FragmentManager fm = activity.getSupportFragmentManager();
 		final FragmentTabManager tabs = (FragmentTabManager) activity.findViewById(android.R.id.tabhost);
@@ -37,6 +40,7 @@ public class BreweryActivityTest {
 		tabs.setCurrentTab(0);
 		assertShown(fm, "breweries", BreweriesTabFragment.class);
 		assertShown(fm, "brewery_list", BreweryListFragment.class);
+		server.stop();
 	}
 
 	private static void assertShown(FragmentManager fm, String tag, Class<?> type) {
