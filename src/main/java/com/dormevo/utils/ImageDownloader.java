@@ -299,14 +299,14 @@ public class ImageDownloader extends AsyncTask<URL, Void, Bitmap> {
 
 		/**
 		 * Remaining input is copied before the output is closed, so the cache holds the whole
-		 * body.
+		 * body. It is read from the wrapped stream, since this class's own read already copies.
 		 */
 		@Override
 		public void close() throws IOException {
 			if (innerOutput != null) {
 				byte[] buffer = new byte[4096];
 				int len;
-				while((len = super.read(buffer)) >= 0) {
+				while((len = in.read(buffer)) >= 0) {
 					innerOutput.write(buffer, 0, len);
 				}
 				innerOutput.close();

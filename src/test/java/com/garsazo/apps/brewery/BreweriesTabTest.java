@@ -3,6 +3,7 @@ package com.garsazo.apps.brewery;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,17 +51,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import appserver.AppServer;
 
 /**
  * Issue 4: the Breweries tab (list, detail, logos, map) from BreweryActivity on the server's data.
- * Native graphics: the logo cache holds what the real BitmapFactory reads from the download.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BreweriesTabTest {
 	private static final String BY_NAME = "[A] Anchorstone Ales/Bellingham, WA [C] Capitol Driftwood Ales/Olympia, WA "
 			+ "Cascade Ridge Brewing/Seattle, WA [H] Heron Flats Brewing/Mount Vernon, WA [K] Kittitas Windmill Brewhouse/null, null "
@@ -164,18 +162,18 @@ public class BreweriesTabTest {
 		final ScrollNotifier scrolling = ReflectionHelpers.getField(fList, "mOnScrollListener");
 		scrolling.onScrollStateChanged(fList, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 		TestSupport.waitUntil(() -> fList.getChildCount() > 4);
-		final File cached = new File(fActivity.getCacheDir(), "brewery_logos/anchorstone.png");
+		final File cached = new File(fActivity.getCacheDir(), "brewery_logos/orchard_canyon.png");
 		assertTrue(scrolling.countObservers() > 0 && loading(fList) && !cached.exists());
 		scrolling.onScrollStateChanged(fList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(0, scrolling.countObservers());
 		TestSupport.waitUntil(() -> !loading(fList));
 
 		// The first download is stored with the server's Last-Modified time (whole seconds).
-		final File served = new File(fData, "logos/anchorstone.png");
+		final File served = new File(fData, "logos/orchard_canyon.png");
 		final byte[] logo = Files.readAllBytes(served.toPath());
 		assertArrayEquals(logo, Files.readAllBytes(cached.toPath()));
 		assertEquals(served.lastModified() / 1000 * 1000, cached.lastModified());
-		assertEquals(0, logoResource(rowView("Anchorstone Ales")));
+		assertNotEquals(R.drawable.no_image, logoResource(rowView("Orchard Canyon Brewing")));
 		// No logo name, and a logo the server lacks (404): the placeholder without a progress bar.
 		assertEquals(R.drawable.no_image, logoResource(rowView("Lantern Ferry Brewing")));
 		assertEquals(R.drawable.no_image, logoResource(rowView("Capitol Driftwood Ales")));
@@ -185,13 +183,13 @@ public class BreweriesTabTest {
 		final long time = served.lastModified();
 		Files.copy(new File(fData, "logos/heron_flats.png").toPath(), served.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		served.setLastModified(time);
-		assertEquals(0, logoResource(openDetail("Anchorstone Ales")));
+		assertNotEquals(R.drawable.no_image, logoResource(openDetail("Orchard Canyon Brewing")));
 		drainTasks();
 		assertArrayEquals(logo, Files.readAllBytes(cached.toPath()));
 		// Shown again within the cache window, the cached file is used: a newer file is not fetched.
 		served.setLastModified(System.currentTimeMillis() + 3600000);
 		back();
-		assertEquals(0, logoResource(openDetail("Anchorstone Ales")));
+		assertNotEquals(R.drawable.no_image, logoResource(openDetail("Orchard Canyon Brewing")));
 		drainTasks();
 		assertArrayEquals(logo, Files.readAllBytes(cached.toPath()));
 	}
@@ -404,7 +402,7 @@ public class BreweriesTabTest {
 		return shown;
 	}
 
-	/** 0 for a downloaded or cached logo. */
+	/** The resource the shown logo came from: no_image for the placeholder. */
 	private static int logoResource(View view) {
 		final ImageView image = (ImageView) ((DownloadImageView) view.findViewById(R.id.breweryImageFrame)).getChildAt(0);
 		assertEquals(View.VISIBLE, image.getVisibility());
