@@ -163,10 +163,10 @@ public class BreweriesTabTest {
 		scrolling.onScrollStateChanged(fList, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 		TestSupport.waitUntil(() -> fList.getChildCount() > 4);
 		final File cached = new File(fActivity.getCacheDir(), "brewery_logos/orchard_canyon.png");
-		assertTrue(scrolling.countObservers() > 0 && loading(fList) && !cached.exists());
+		assertTrue(scrolling.countObservers() > 0 && TestSupport.loading(fList) && !cached.exists());
 		scrolling.onScrollStateChanged(fList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(0, scrolling.countObservers());
-		TestSupport.waitUntil(() -> !loading(fList));
+		TestSupport.waitUntil(() -> !TestSupport.loading(fList));
 
 		// The first download is stored with the server's Last-Modified time (whole seconds).
 		final File served = new File(fData, "logos/orchard_canyon.png");
@@ -334,7 +334,7 @@ public class BreweriesTabTest {
 			final Cursor c = (Cursor) fList.getItemAtPosition(p);
 			if (!c.isNull(2) && name.equals(c.getString(3))) {
 				final View row = rowAt(p);
-				TestSupport.waitUntil(() -> !loading(row));
+				TestSupport.waitUntil(() -> !TestSupport.loading(row));
 				return row;
 			}
 		}
@@ -364,7 +364,7 @@ public class BreweriesTabTest {
 	private View detail(String name) throws Exception {
 		idle();
 		final Fragment detail = fActivity.getSupportFragmentManager().findFragmentByTag("BreweryDetailsView");
-		TestSupport.waitUntil(() -> name.equals(text(detail.getView(), R.id.breweryName)) && !loading(detail.getView()));
+		TestSupport.waitUntil(() -> name.equals(text(detail.getView(), R.id.breweryName)) && !TestSupport.loading(detail.getView()));
 		return detail.getView();
 	}
 
@@ -407,20 +407,5 @@ public class BreweriesTabTest {
 		final ImageView image = (ImageView) ((DownloadImageView) view.findViewById(R.id.breweryImageFrame)).getChildAt(0);
 		assertEquals(View.VISIBLE, image.getVisibility());
 		return shadowOf(image.getDrawable()).getCreatedFromResId();
-	}
-
-	/** True while a logo's progress bar shows. */
-	private static boolean loading(View view) {
-		if (view instanceof android.widget.ProgressBar) {
-			return view.isShown();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (loading(((ViewGroup) view).getChildAt(i))) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

@@ -35,7 +35,7 @@ public class BreweryStart {
 			final BreweryActivity activity = Robolectric.buildActivity(BreweryActivity.class).setup().get();
 			final ListView list = (ListView) activity.findViewById(android.R.id.list);
 			final View window = activity.getWindow().getDecorView();
-			TestSupport.waitUntil(() -> list.getCount() > 0 && !loading(window));
+			TestSupport.waitUntil(() -> list.getCount() > 0 && !TestSupport.loading(window));
 
 			final Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 			window.draw(new Canvas(picture));
@@ -49,20 +49,5 @@ public class BreweryStart {
 		} finally {
 			server.stop();
 		}
-	}
-
-	/** True while a logo's progress bar still shows. */
-	private static boolean loading(View view) {
-		if (view instanceof ProgressBar) {
-			return view.isShown();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (loading(((ViewGroup) view).getChildAt(i))) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

@@ -3,6 +3,9 @@ package com.garsazo.apps.brewery;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,5 +59,20 @@ public final class TestSupport {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** True while a logo's progress bar still shows. */
+	public static boolean loading(View view) {
+		if (view instanceof ProgressBar) {
+			return view.isShown();
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (loading(((ViewGroup) view).getChildAt(i))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }
