@@ -3,9 +3,7 @@ package com.garsazo.apps.brewery;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
