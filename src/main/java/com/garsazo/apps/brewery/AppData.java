@@ -51,6 +51,6 @@ public final class AppData {
 	}
 
 	public static String getAppLabelPrefix() {
-		return "WABeer/";
+		return "Brewery/";
 	}
 }

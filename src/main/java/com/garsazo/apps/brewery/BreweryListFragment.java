@@ -42,7 +42,7 @@ public class BreweryListFragment extends ListFragment implements LoaderManager.L
 	private String				fFragmentToHide			= "BreweryActivityFragment";
 	private BreweryScrollListener fScrollListener		= null;
 	private boolean				fListShown				= false;
-	private boolean				fSortByName				= false;
+	private boolean				fSortByName				= true;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)

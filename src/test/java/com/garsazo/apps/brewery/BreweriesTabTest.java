@@ -87,7 +87,13 @@ public class BreweriesTabTest {
 	}
 
 	@Test
-	public void listOpensByRegionAndTheSortMenuSwitchesOrder() throws Exception {
+	public void listOpensByNameAndTheSortMenuSwitchesOrder() throws Exception {
+		TestSupport.waitUntil(() -> fList.getCount() == 15);
+		idle();
+		assertEquals("A", header().getText());
+		assertEquals(BY_NAME, rows());
+
+		menu().performIdentifierAction(R.id.brewery_sort_region, 0);
 		TestSupport.waitUntil(() -> fList.getCount() == 13);
 		assertEquals(BY_REGION, rows());
 		fList.setSelectionFromTop(5, 0);
@@ -96,38 +102,30 @@ public class BreweriesTabTest {
 
 		menu().performIdentifierAction(R.id.brewery_sort_name, 0);
 		TestSupport.waitUntil(() -> fList.getCount() == 15);
-		fList.setSelection(0);
-		idle();
-		assertEquals("A", header().getText());
 		assertEquals(BY_NAME, rows());
-
-		menu().performIdentifierAction(R.id.brewery_sort_region, 0);
-		TestSupport.waitUntil(() -> fList.getCount() == 13);
-		assertEquals(BY_REGION, rows());
 	}
 
 	@Test
 	public void floatingHeaderIsPushedUpByTheNextSectionRow() throws Exception {
-		TestSupport.waitUntil(() -> fList.getCount() == 13);
+		TestSupport.waitUntil(() -> fList.getCount() == 15);
 		idle();
-		// Orchard Canyon Brewing (2) is followed by the section row Islands and Peninsulas (3): the
-		// header is pushed up.
-		fList.setSelectionFromTop(2, 10 - fList.getChildAt(1).getHeight());
+		// Anchorstone Ales (1) is followed by the section row C (2): the header is pushed up.
+		fList.setSelectionFromTop(1, 10 - fList.getChildAt(1).getHeight());
 		idle();
 		final View next = fList.getChildAt(1);
-		assertEquals("Central", header().getText());
+		assertEquals("A", header().getText());
 		assertTrue(next.getTop() < next.getHeight());
 		assertEquals(next.getTop() - next.getHeight(), ((View) header().getParent()).getTop());
-		// Anchorstone Ales (5) is followed by a brewery row: the header is back at the top.
-		fList.setSelectionFromTop(5, -10);
+		// Capitol Driftwood Ales (3) is followed by a brewery row: the header is back at the top.
+		fList.setSelectionFromTop(3, -10);
 		idle();
-		assertEquals("North Sound", header().getText());
+		assertEquals("C", header().getText());
 		assertEquals(0, ((View) header().getParent()).getTop());
 	}
 
 	@Test
 	public void tappingARowShowsTheDetailAndBackReturns() throws Exception {
-		TestSupport.waitUntil(() -> fList.getCount() == 13);
+		TestSupport.waitUntil(() -> fList.getCount() == 15);
 		final View detail = openDetail("Cascade Ridge Brewing");
 		final FragmentManager fm = fActivity.getSupportFragmentManager();
 		assertTrue(fm.findFragmentByTag("BreweryActivityFragment").isHidden());
@@ -148,7 +146,7 @@ public class BreweriesTabTest {
 
 	@Test
 	public void detailHidesTheAddressAndContactPartsItHasNoDataFor() throws Exception {
-		TestSupport.waitUntil(() -> fList.getCount() == 13);
+		TestSupport.waitUntil(() -> fList.getCount() == 15);
 		// Kittitas Windmill has no address; Puget Tideline no contact; Heron Flats a phone but no website.
 		assertArrayEquals(new boolean[] { false, false, false, true, true, true }, shown(openDetail("Kittitas Windmill Brewhouse")));
 		back();
@@ -162,18 +160,18 @@ public class BreweriesTabTest {
 		final ScrollNotifier scrolling = ReflectionHelpers.getField(fList, "mOnScrollListener");
 		scrolling.onScrollStateChanged(fList, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 		TestSupport.waitUntil(() -> fList.getChildCount() > 4);
-		final File cached = new File(fActivity.getCacheDir(), "brewery_logos/orchard_canyon.png");
+		final File cached = new File(fActivity.getCacheDir(), "brewery_logos/anchorstone.png");
 		assertTrue(scrolling.countObservers() > 0 && TestSupport.loading(fList) && !cached.exists());
 		scrolling.onScrollStateChanged(fList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(0, scrolling.countObservers());
 		TestSupport.waitUntil(() -> !TestSupport.loading(fList));
 
 		// The first download is stored with the server's Last-Modified time (whole seconds).
-		final File served = new File(fData, "logos/orchard_canyon.png");
+		final File served = new File(fData, "logos/anchorstone.png");
 		final byte[] logo = Files.readAllBytes(served.toPath());
 		assertArrayEquals(logo, Files.readAllBytes(cached.toPath()));
 		assertEquals(served.lastModified() / 1000 * 1000, cached.lastModified());
-		assertNotEquals(R.drawable.no_image, logoResource(rowView("Orchard Canyon Brewing")));
+		assertNotEquals(R.drawable.no_image, logoResource(rowView("Anchorstone Ales")));
 		// No logo name, and a logo the server lacks (404): the placeholder without a progress bar.
 		assertEquals(R.drawable.no_image, logoResource(rowView("Lantern Ferry Brewing")));
 		assertEquals(R.drawable.no_image, logoResource(rowView("Capitol Driftwood Ales")));
@@ -183,13 +181,13 @@ public class BreweriesTabTest {
 		final long time = served.lastModified();
 		Files.copy(new File(fData, "logos/heron_flats.png").toPath(), served.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		served.setLastModified(time);
-		assertNotEquals(R.drawable.no_image, logoResource(openDetail("Orchard Canyon Brewing")));
+		assertNotEquals(R.drawable.no_image, logoResource(openDetail("Anchorstone Ales")));
 		drainTasks();
 		assertArrayEquals(logo, Files.readAllBytes(cached.toPath()));
 		// Shown again within the cache window, the cached file is used: a newer file is not fetched.
 		served.setLastModified(System.currentTimeMillis() + 3600000);
 		back();
-		assertNotEquals(R.drawable.no_image, logoResource(openDetail("Orchard Canyon Brewing")));
+		assertNotEquals(R.drawable.no_image, logoResource(openDetail("Anchorstone Ales")));
 		drainTasks();
 		assertArrayEquals(logo, Files.readAllBytes(cached.toPath()));
 	}
@@ -369,7 +367,7 @@ public class BreweriesTabTest {
 	}
 
 	private GoogleMap showMap() throws Exception {
-		TestSupport.waitUntil(() -> fList.getCount() == 13);
+		TestSupport.waitUntil(() -> fList.getCount() == 15);
 		((ViewGroup) fActivity.findViewById(com.dormevo.utils.R.id.segmented_control)).getChildAt(1).performClick();
 		idle();
 		return ((BreweryMapFragment) fActivity.getSupportFragmentManager().findFragmentByTag("brewery_map")).getMap();

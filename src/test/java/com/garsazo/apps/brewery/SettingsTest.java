@@ -129,7 +129,7 @@ public class SettingsTest {
 
 		activity.onBackPressed();
 		TestSupport.waitUntil(() -> true);
-		assertEquals("Washington Beer", activity.getTitle().toString());
+		assertEquals("Brewery Guide", activity.getTitle().toString());
 		assertFalse(activity.getSupportFragmentManager().findFragmentByTag("BreweryActivityFragment").isHidden());
 	}
 

@@ -137,7 +137,7 @@ public class SocialTabTest {
 		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
 		final Intent intent = shadowOf(fController.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("http://news.example/wa-beer/2012/06/fresh-hop-season", intent.getDataString());
+		assertEquals("http://news.example/brewery/2012/06/fresh-hop-season", intent.getDataString());
 	}
 
 	@Test
