@@ -191,21 +191,22 @@ public final class AppServer {
 
 	// feed_aggregator.pl
 
-	/** One item of a source feed, with the time its pubDate names. */
+	/** One item of a source feed, with the time its pubDate names and its <source> element. */
 	private static final class FeedItem {
 		final Element element;
 		final long time;
+		final String source;
 
-		FeedItem(Element element, long time) {
+		FeedItem(Element element, long time, String source) {
 			this.element = element;
 			this.time = time;
+			this.source = source;
 		}
 	}
 
 	private void handleFeed(HttpExchange exchange) throws Exception {
 		final File[] files = new File(fDataDir, "feeds").listFiles((dir, name) -> name.endsWith(".xml"));
 		final List<FeedItem> items = new ArrayList<FeedItem>();
-		final Map<FeedItem, String> sources = new HashMap<FeedItem, String>();
 		for (File f : files) {
 			final String name = f.getName().substring(0, f.getName().length() - 4);
 			final Element channel = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f)
@@ -214,9 +215,7 @@ public final class AppServer {
 			final NodeList list = channel.getElementsByTagName("item");
 			for (int i = 0; i < list.getLength(); i++) {
 				final Element e = (Element) list.item(i);
-				final FeedItem item = new FeedItem(e, parseRssDate(childText(e, "pubDate")));
-				items.add(item);
-				sources.put(item, source);
+				items.add(new FeedItem(e, parseRssDate(childText(e, "pubDate")), source));
 			}
 		}
 		// Newest first.
@@ -239,7 +238,7 @@ public final class AppServer {
 				xml.append("    <enclosure url=\"").append(xmlEscape(enclosure.getAttribute("url")))
 						.append("\" type=\"").append(xmlEscape(enclosure.getAttribute("type"))).append("\"/>\n");
 			}
-			xml.append(sources.get(item)).append("  </item>\n");
+			xml.append(item.source).append("  </item>\n");
 		}
 		xml.append("</channel>\n</rss>\n");
 		send(exchange, 200, "application/rss+xml; charset=UTF-8", xml.toString().getBytes(StandardCharsets.UTF_8));
