@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,12 +77,24 @@ public class BreweriesTabTest {
 	public void open() throws Exception {
 		fData = TestSupport.copyData();
 		fServer = TestSupport.startServer(fData);
+		// The first sync waits until the activity is up, so the rows are first bound with data when
+		// the test runs the main looper, after it has set the scroll state.
+		final CountDownLatch started = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				started.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 		fActivity = Robolectric.buildActivity(BreweryActivity.class).setup().get();
+		started.countDown();
 		fList = (ListView) fActivity.findViewById(android.R.id.list);
 	}
 
 	@After
-	public void close() {
+	public void close() throws Exception {
+		TestSupport.waitForTasks();
 		fServer.stop();
 	}
 
@@ -182,13 +194,13 @@ public class BreweriesTabTest {
 		Files.copy(new File(fData, "logos/heron_flats.png").toPath(), served.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		served.setLastModified(time);
 		assertNotEquals(R.drawable.no_image, logoResource(openDetail("Anchorstone Ales")));
-		drainTasks();
+		TestSupport.waitForTasks();
 		assertArrayEquals(logo, Files.readAllBytes(cached.toPath()));
 		// Shown again within the cache window, the cached file is used: a newer file is not fetched.
 		served.setLastModified(System.currentTimeMillis() + 3600000);
 		back();
 		assertNotEquals(R.drawable.no_image, logoResource(openDetail("Anchorstone Ales")));
-		drainTasks();
+		TestSupport.waitForTasks();
 		assertArrayEquals(logo, Files.readAllBytes(cached.toPath()));
 	}
 
@@ -371,13 +383,6 @@ public class BreweriesTabTest {
 		((ViewGroup) fActivity.findViewById(com.dormevo.utils.R.id.segmented_control)).getChildAt(1).performClick();
 		idle();
 		return ((BreweryMapFragment) fActivity.getSupportFragmentManager().findFragmentByTag("brewery_map")).getMap();
-	}
-
-	/** Waits for the logo downloads started so far. */
-	private static void drainTasks() throws Exception {
-		final AtomicBoolean done = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-		TestSupport.waitUntil(done::get);
 	}
 
 	private static String text(View view, int id) {

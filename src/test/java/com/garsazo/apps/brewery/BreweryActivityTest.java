@@ -40,6 +40,7 @@ public class BreweryActivityTest {
 		tabs.setCurrentTab(0);
 		assertShown(fm, "breweries", BreweriesTabFragment.class);
 		assertShown(fm, "brewery_list", BreweryListFragment.class);
+		TestSupport.waitForTasks();
 		server.stop();
 	}
 

@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 
 import com.dormevo.utils.SQLiteStatementSplitter;
 
@@ -26,7 +25,6 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -57,7 +55,7 @@ public class BreweryDataTest {
 		// The first query opens the database: the schema is created and the first sync starts.
 		assertEquals(0, rows(BREWERIES, "venue_name").size());
 		TestSupport.waitUntil(() -> rows(BREWERIES, "venue_name").size() == 8);
-		waitForSyncs();
+		TestSupport.waitForTasks();
 		fResolver.registerContentObserver(BreweryContract.Breweries.CONTENT_URI_REGIONS_B, false, new ContentObserver(null) {
 			@Override
 			public void onChange(boolean selfChange) {
@@ -67,7 +65,8 @@ public class BreweryDataTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		TestSupport.waitForTasks();
 		fServer.stop();
 	}
 
@@ -211,16 +210,7 @@ public class BreweryDataTest {
 	/** Has the provider sync as the push service does and waits until the sync task is done. */
 	private void syncAndWait() throws Exception {
 		((BreweryContentProvider) fResolver.acquireContentProviderClient(BreweryContract.CONTENT_URI).getLocalContentProvider()).updateDatabase();
-		waitForSyncs();
-	}
-
-	/** Runs the posted sync start, then waits until the sync tasks queued so far have ended. */
-	static void waitForSyncs() throws Exception {
-		TestSupport.waitUntil(() -> true);
-		final CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		TestSupport.waitUntil(() -> done.getCount() == 0);
-		TestSupport.waitUntil(() -> true);
+		TestSupport.waitForTasks();
 	}
 
 	private File file(String name) {

@@ -48,7 +48,8 @@ public class FestivalsTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		TestSupport.waitForTasks();
 		fServer.stop();
 	}
 

@@ -47,7 +47,8 @@ public class PushTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		TestSupport.waitForTasks();
 		fServer.stop();
 	}
 
@@ -108,7 +109,7 @@ public class PushTest {
 
 		final Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("note", "hello");
 		fService.onHandleIntent(message);
-		BreweryDataTest.waitForSyncs();
+		TestSupport.waitForTasks();
 		assertEquals("[]", logged().toString());
 
 		fService.onHandleIntent(message.putExtra("update_database", "1"));

@@ -40,7 +40,8 @@ public class SettingsTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		TestSupport.waitForTasks();
 		fServer.stop();
 	}
 

@@ -50,7 +50,8 @@ public class SocialTabTest {
 	private ActivityController<BreweryActivity> fController;
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		TestSupport.waitForTasks();
 		fServer.stop();
 	}
 

@@ -2,6 +2,7 @@ package com.garsazo.apps.brewery;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import appserver.AppServer;
 
@@ -59,6 +64,49 @@ public final class TestSupport {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/**
+	 * Runs the main looper until the background work started so far has ended and handed on its
+	 * results: the AsyncTasks (syncs, logo downloads, registration), which run one after another,
+	 * and the loads of support-v4's loaders, which run side by side in their own pool. A test calls
+	 * it before it ends, so that no late query, sync or download reaches the next test's provider,
+	 * observers or server.
+	 */
+	public static void waitForTasks() throws Exception {
+		final ThreadPoolExecutor loads = ReflectionHelpers.getStaticField(
+				Class.forName("android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
+		final long end = System.currentTimeMillis() + 15000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			// Work is only started on the main thread, which stands still while this waits.
+			final CountDownLatch serial = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(serial::countDown);
+			while (serial.getCount() > 0 || !idle(loads)) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out");
+				}
+				Thread.sleep(10);
+			}
+		} while (!shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/**
+	 * No load is queued or running. The pool counts a thread that has just taken a load, or has
+	 * just been started with one, as active only once it runs it; until then the thread is not
+	 * waiting.
+	 */
+	private static boolean idle(ThreadPoolExecutor pool) {
+		if (!pool.getQueue().isEmpty()) {
+			return false;
+		}
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("ModernAsyncTask #") && t.getState() != Thread.State.WAITING
+					&& t.getState() != Thread.State.TIMED_WAITING) {
+				return false;
+			}
+		}
+		return pool.getActiveCount() == 0;
 	}
 
 	/** True while a logo's progress bar still shows. */
