@@ -54,8 +54,8 @@ public class BreweryDataTest {
 		fServer = TestSupport.startServer(fData);
 		// The first query opens the database: the schema is created and the first sync starts.
 		assertEquals(0, rows(BREWERIES, "venue_name").size());
-		TestSupport.waitUntil(() -> rows(BREWERIES, "venue_name").size() == 8);
 		TestSupport.waitForTasks();
+		assertEquals(8, rows(BREWERIES, "venue_name").size());
 		fResolver.registerContentObserver(BreweryContract.Breweries.CONTENT_URI_REGIONS_B, false, new ContentObserver(null) {
 			@Override
 			public void onChange(boolean selfChange) {
