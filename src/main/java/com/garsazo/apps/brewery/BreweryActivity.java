@@ -37,7 +37,7 @@ public class BreweryActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme has to be set before any view is made.
-		final int theme = getPreferences(Context.MODE_WORLD_READABLE).getInt("theme",
+		final int theme = getPreferences(Context.MODE_PRIVATE).getInt("theme",
 				Theme.WHITE_THEME.ordinal());
 		setTheme(Theme.values()[theme].fStyle);
 		super.onCreate(savedInstanceState);

@@ -260,7 +260,7 @@ public class BreweryContentProvider extends ContentProvider {
 			qb.setProjectionMap(sRegionAProjectionMap);
 			String query2 = qb.buildQuery(projection, selection, selectionArgs, null, null, null, null);
 			String q = qb.buildUnionQuery(new String[] { query1, query2 }, sortOrder, null);
-			ret = db.rawQuery(q, selectionArgs);
+			ret = db.rawQuery(q, unionSelectionArgs(selectionArgs));
 			ret.setNotificationUri(getContext().getContentResolver(), url);
 			return ret;
 		case URI_MATCH_REGION_B:
@@ -279,12 +279,24 @@ public class BreweryContentProvider extends ContentProvider {
 			qb.setProjectionMap(sRegionBProjectionMap);
 			query2 = qb.buildQuery(projection, selection, selectionArgs, null, null, null, null);
 			q = qb.buildUnionQuery(new String[] { query1, query2 }, sortOrder, null);
-			ret = db.rawQuery(q, selectionArgs);
+			ret = db.rawQuery(q, unionSelectionArgs(selectionArgs));
 			ret.setNotificationUri(getContext().getContentResolver(), url);
 			return ret;
 		default:
 			throw new IllegalArgumentException(String.format("Unknown content URI requested: %s", url.toString()));
 		}
+	}
+
+	/**
+	 * The selection stands in both halves of a union, so its arguments are bound once for each.
+	 */
+	private static String[] unionSelectionArgs(String[] selectionArgs) {
+		if (selectionArgs == null)
+			return null;
+		String[] args = new String[selectionArgs.length * 2];
+		System.arraycopy(selectionArgs, 0, args, 0, selectionArgs.length);
+		System.arraycopy(selectionArgs, 0, args, selectionArgs.length, selectionArgs.length);
+		return args;
 	}
 
 	@Override
@@ -522,6 +534,8 @@ public class BreweryContentProvider extends ContentProvider {
 					File file = new File(dir, c.getString(0));
 					MatrixCursor.RowBuilder row = result.newRow();
 					for (String col : projection) {
+						if (!sFileColumns.containsKey(col))
+							throw new IllegalArgumentException(String.format("Unknown column in projection: %s", col));
 						switch (sFileColumns.get(col)) {
 						case FILE_COLUMN_ID:
 							row.add(itemID);

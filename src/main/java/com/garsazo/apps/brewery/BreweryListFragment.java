@@ -54,7 +54,7 @@ public class BreweryListFragment extends ListFragment implements LoaderManager.L
 		{
 			if(args.containsKey("fragment_to_hide"))	fFragmentToHide = args.getString("fragment_to_hide");
 		}
-		else if(savedInstanceState != null)
+		if(savedInstanceState != null)
 		{
 			if(savedInstanceState.containsKey("fragment_to_hide"))		fFragmentToHide = savedInstanceState.getString("fragment_to_hide");
 			if(savedInstanceState.containsKey("current_sort"))			fSortByName = savedInstanceState.getBoolean("current_sort");

@@ -111,7 +111,7 @@ public class BreweryMapFragment extends SupportMapFragment
 			}
 		};
 		// Registration, unregistration and the overlay read all use the same preferences file.
-		getActivity().getPreferences(Context.MODE_WORLD_READABLE).registerOnSharedPreferenceChangeListener(fPrefListener);
+		getActivity().getPreferences(Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(fPrefListener);
 
 		// Kept across recreation so the camera is moved to its starting view only the first time.
 		fMapInitialized = fMapInitialized || (savedInstanceState != null && savedInstanceState.getBoolean("map_initialized", false));
@@ -123,7 +123,7 @@ public class BreweryMapFragment extends SupportMapFragment
 	{
 		getActivity().getContentResolver().unregisterContentObserver(fObserver);
 		fObserver = null;
-		getActivity().getPreferences(Context.MODE_WORLD_READABLE).unregisterOnSharedPreferenceChangeListener(fPrefListener);
+		getActivity().getPreferences(Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(fPrefListener);
 		fPrefListener = null;
 		super.onDestroy();
 	}
@@ -330,7 +330,7 @@ public class BreweryMapFragment extends SupportMapFragment
 					}
 				});
 
-				if(getActivity().getPreferences(Context.MODE_WORLD_READABLE).getBoolean("region_overlays", true))
+				if(getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("region_overlays", true))
 				{
 					for(final Pair<Integer, Integer> region : REGIONS)
 					{

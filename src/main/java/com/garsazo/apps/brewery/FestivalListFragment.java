@@ -77,7 +77,8 @@ public class FestivalListFragment extends ListFragment implements
 						setText(cursor.getString(1));
 				
 				// The date range is set only when both dates are present and parse. In every other
-				// case the TextView is left as it was.
+				// case the TextView is left empty, since a recycled row may still show another range.
+				((TextView) view.findViewById(R.id.FestivalDaterangeView)).setText("");
 				if (!cursor.isNull(4) && !cursor.isNull(5)) {
 					final DateFormat df = AppData.getInstance().getDateFormatter();
 					final TextView dateRange = (TextView) 
@@ -102,7 +103,8 @@ public class FestivalListFragment extends ListFragment implements
 				}
 
 				// The location is written as "city, state" only when city is non-empty. Otherwise
-				// the TextView is left unchanged.
+				// the TextView is left empty.
+				((TextView) view.findViewById(R.id.FestivalLocationTextView)).setText("");
 				if (!cursor.isNull(2) && cursor.getString(2).length() > 0) {
 					final TextView location = (TextView) 
 							view.findViewById(R.id.FestivalLocationTextView);
@@ -158,6 +160,10 @@ public class FestivalListFragment extends ListFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		final ListView listView = getListView();
+		
+		// onDestroyView drops the notifier, so a view made again gets a new one.
+		if (fScrollNotifier == null)
+			fScrollNotifier = new ScrollNotifier();
 		
 		listView.setOnScrollListener(fScrollNotifier);
 		// A transparent cache colour hint lets the themed background show through while the list

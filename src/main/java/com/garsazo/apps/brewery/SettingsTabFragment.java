@@ -103,7 +103,7 @@ public class SettingsTabFragment extends Fragment {
 	public void reset(View view) {
 		final Spinner spinner = (Spinner) view.findViewById(R.id.themeSpinner);
 		final SpinnerAdapter adapter = spinner.getAdapter();
-		final SharedPreferences prefs = getActivity().getPreferences(Context.MODE_WORLD_READABLE);
+		final SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
 		
 		// The theme is stored as an enum ordinal, so reordering or inserting Theme constants
 		// changes what a stored value means. The default is WHITE_THEME.
@@ -137,7 +137,7 @@ public class SettingsTabFragment extends Fragment {
 		boolean themeChanged = false;
 		
 		final Spinner spinner = (Spinner) view.findViewById(R.id.themeSpinner);
-		final SharedPreferences prefs = getActivity().getPreferences(Context.MODE_WORLD_READABLE);
+		final SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
 		final SharedPreferences.Editor edit = prefs.edit();
 		final BreweryActivity.Theme theme = fName2Theme.get(spinner.getSelectedItem());
 
@@ -158,7 +158,7 @@ public class SettingsTabFragment extends Fragment {
 			// Apply the settings
 			final Intent intent = new Intent(getActivity(), getActivity().getClass());
 			intent.setAction("APPLY_SETTINGS");
-			intent.setFlags(android.R.attr.theme);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 			getActivity().startActivity(intent);
 			getActivity().overridePendingTransition(0, 0);
 			getActivity().finish();

@@ -135,6 +135,18 @@ public class BreweryDataTest {
 		final List<List<String>> byName = rows(BreweryContract.Breweries.CONTENT_URI_REGIONS_A, "_id", "region_name", "venue_name");
 		assertEquals(15, byName.size());
 		assertTrue(byName.contains(Arrays.asList("-1", "C", "C")));
+		// A selection stands in both halves of a union: its arguments are bound in each.
+		final String[] columns = { "_id", "region_name", "venue_name" };
+		try (Cursor c = fResolver.query(BreweryContract.Breweries.CONTENT_URI_REGIONS_B, columns, "region_name = ?",
+				new String[] { "Central" }, "region_name, venue_name")) {
+			assertEquals("[[4, Central, null], [4, Central, Kittitas Windmill Brewhouse], [8, Central, Orchard Canyon Brewing]]",
+					rows(c, columns).toString());
+		}
+		try (Cursor c = fResolver.query(BreweryContract.Breweries.CONTENT_URI_REGIONS_A, columns, "venue_name LIKE ?",
+				new String[] { "C%" }, "venue_name")) {
+			assertEquals("[[-1, C, C], [7, South Sound, Capitol Driftwood Ales], [1, Seattle and King County, Cascade Ridge Brewing]]",
+					rows(c, columns).toString());
+		}
 	}
 
 	@Test

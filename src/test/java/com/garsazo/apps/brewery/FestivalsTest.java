@@ -121,7 +121,7 @@ public class FestivalsTest {
 	}
 
 	@Test
-	public void festivalSpansItsSessionsAndRowKeepsDatesThatAreMissingOrDoNotParse() throws Exception {
+	public void festivalSpansItsSessionsAndARecycledRowShowsNoDateOrPlaceItLacks() throws Exception {
 		final Cursor c = fController.get().getContentResolver().query(BreweryContract.Festivals.CONTENT_URI,
 				new String[] { "start_date", "end_date" }, null, null, "start_date");
 		c.moveToFirst();
@@ -138,16 +138,14 @@ public class FestivalsTest {
 		rows.addRow(new Object[] { 3, "C", null, null, "2013-12-07", "2013-12-07 02:00:00", null });
 		rows.addRow(new Object[] { 4, "D", null, null, "2013-12-07 14:00:00", null, null });
 		final View row = adapter.newView(fController.get(), rows, fList);
-		final String[] ranges = new String[4];
+		final String[] shown = new String[4];
 		for (int i = 0; i < 4; i++) {
 			rows.moveToPosition(i);
 			adapter.bindView(row, fController.get(), rows);
-			ranges[i] = text(row, R.id.FestivalDaterangeView);
+			shown[i] = text(row, R.id.FestivalDaterangeView) + "/" + text(row, R.id.FestivalLocationTextView);
 		}
-		// each row formats only its own range; an unparsable or missing date leaves the text as it was
-		assertArrayEquals(new String[] { "Jun 15 – 16, 2013", "Sep 14 – 15, 2013", "Sep 14 – 15, 2013",
-				"Sep 14 – 15, 2013" }, ranges);
-		assertEquals("Seattle, WA", text(row, R.id.FestivalLocationTextView));
+		// each row shows only its own range and place; an unparsable or missing date, or no city, shows none
+		assertArrayEquals(new String[] { "Jun 15 – 16, 2013/Seattle, WA", "Sep 14 – 15, 2013/", "/", "/" }, shown);
 	}
 
 	private static String text(View parent, int id) {

@@ -64,7 +64,7 @@ public class SettingsTest {
 		spinner.setSelection(0);
 		overlays.setChecked(false);
 		settings.findViewById(R.id.applyButton).performClick();
-		final SharedPreferences prefs = activity.getPreferences(Context.MODE_WORLD_READABLE);
+		final SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 		assertEquals(BreweryActivity.Theme.DARK_THEME.ordinal(), prefs.getInt("theme", -1));
 		assertFalse(prefs.getBoolean("region_overlays", true));
 		final Intent relaunch = shadowOf(activity).getNextStartedActivity();
@@ -87,7 +87,7 @@ public class SettingsTest {
 
 		((CheckBox) settings.findViewById(R.id.regionOverlayButton)).setChecked(false);
 		settings.findViewById(R.id.applyButton).performClick();
-		final SharedPreferences prefs = activity.getPreferences(Context.MODE_WORLD_READABLE);
+		final SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 		assertFalse(prefs.getBoolean("region_overlays", true));
 		assertEquals(BreweryActivity.Theme.BLONDE_THEME.ordinal(), prefs.getInt("theme", -1));
 		assertNull(shadowOf(activity).getNextStartedActivity());
@@ -137,7 +137,7 @@ public class SettingsTest {
 	/** BreweryActivity with the given preferences (a null theme leaves it unset). */
 	private static BreweryActivity open(boolean allowThemeChange, BreweryActivity.Theme theme) {
 		final SharedPreferences.Editor edit = Robolectric.buildActivity(BreweryActivity.class).get()
-				.getPreferences(Context.MODE_WORLD_READABLE).edit().clear().putBoolean("allow_theme_change", allowThemeChange);
+				.getPreferences(Context.MODE_PRIVATE).edit().clear().putBoolean("allow_theme_change", allowThemeChange);
 		if (theme != null) {
 			edit.putInt("theme", theme.ordinal());
 		}
