@@ -66,18 +66,24 @@ public abstract class DatabaseUpdateTask extends AsyncTask<Void, Void, Void>
 			{
 				final JSONParser parser = new JSONParser();
 				final Reader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+				final StreamingDBUpdateHandler handler = new StreamingDBUpdateHandler();
 				try
 				{
 					fDB.beginTransaction();
 					try
 					{
-						parser.parse(reader, new StreamingDBUpdateHandler());
+						parser.parse(reader, handler);
 						// Reached only if parsing completes. Any exception skips it, so
 						// endTransaction rolls back every change from this response.
 						fDB.setTransactionSuccessful();
 					}
 					finally
 					{
+						// A parse that stops inside a section leaves that section's statement open.
+						if (handler.fStmt != null)
+						{
+							handler.fStmt.close();
+						}
 						fDB.endTransaction();
 					}
 					// Runs only after a committed update.

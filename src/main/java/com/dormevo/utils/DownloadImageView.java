@@ -174,6 +174,9 @@ public class DownloadImageView extends FrameLayout implements ImageDownloader.Im
 		// A cancelled task may still call back. The URL comparison in the callbacks ignores its
 		// result once fURL has moved on.
 		fDownloader = null;
+		// a start waiting for scrolling to stop belongs to the old URL
+		if (fScrollNotifier != null)
+			fScrollNotifier.deleteObserver(this);
 
 		// set the url
 		fURL = url;

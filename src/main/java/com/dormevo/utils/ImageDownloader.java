@@ -243,10 +243,10 @@ public class ImageDownloader extends AsyncTask<URL, Void, Bitmap> {
 
 		try {
 			// Only the first URL is fetched. An IOException becomes a null result, which
-			// onPostExecute reports as a failure.
+			// onPostExecute reports as a failure. The log prefix may be null.
 			bitmap=downloadImage(this, fLocalUserAgent, params[0], fCacheProvider);
 		} catch (IOException e) {
-			Log.e(fAppLabelPrefix.concat(getClass().getSimpleName()),
+			Log.e((fAppLabelPrefix == null ? "" : fAppLabelPrefix).concat(getClass().getSimpleName()),
 					String.format("Error downloading bitmap '%s'", params[0].toString()), e);
 			e.printStackTrace();
 			bitmap=null;
@@ -306,10 +306,13 @@ public class ImageDownloader extends AsyncTask<URL, Void, Bitmap> {
 			if (innerOutput != null) {
 				byte[] buffer = new byte[4096];
 				int len;
-				while((len = in.read(buffer)) >= 0) {
-					innerOutput.write(buffer, 0, len);
+				try {
+					while((len = in.read(buffer)) >= 0) {
+						innerOutput.write(buffer, 0, len);
+					}
+				} finally {
+					innerOutput.close();
 				}
-				innerOutput.close();
 			}
 			super.close();
 		}

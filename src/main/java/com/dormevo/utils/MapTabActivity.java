@@ -126,6 +126,9 @@ public class MapTabActivity extends MapActivity {
 			fMarkerBitmap = source.readParcelable(this.getClass().getClassLoader());
 
 			Parcelable[] tmp = source.readParcelableArray(this.getClass().getClassLoader());
+			// Actions set to null are written as a null array; the item keeps its empty list.
+			if (tmp == null)
+				return;
 			fActionMenu = new ParcelableOverlayItemAction[tmp.length];
 			int i = 0;
 			for (Parcelable p : tmp) {
@@ -514,8 +517,10 @@ public class MapTabActivity extends MapActivity {
 											@Override
 											public void run() {
 												MapView mapView = (MapView) findViewById(R.id.MapView);
+												// zoomIn returns false at the map's highest level
 												while (mapView.getZoomLevel() < centerMyLocation) {
-													mapView.getController().zoomIn();
+													if (!mapView.getController().zoomIn())
+														break;
 												}
 												while (mapView.getZoomLevel() > centerMyLocation) {
 													mapView.getController().zoomOut();
@@ -630,8 +635,11 @@ public class MapTabActivity extends MapActivity {
 		} else if (item.getItemId() == R.id.map_my_location_enabled || item.getItemId() == R.id.map_my_location_disabled) {
 			boolean myLocationEnabled = item.getItemId() == R.id.map_my_location_enabled;
 			if (myLocationEnabled) {
-				fMyLocationOverlay = new MyLocationOverlay(this, mapView);
-				mapView.getOverlays().add(fMyLocationOverlay);
+				// An overlay already shown is enabled again, not stacked under a new one.
+				if (fMyLocationOverlay == null) {
+					fMyLocationOverlay = new MyLocationOverlay(this, mapView);
+					mapView.getOverlays().add(fMyLocationOverlay);
+				}
 				fMyLocationOverlay.enableMyLocation();
 			} else if (fMyLocationOverlay != null) {
 				mapView.getOverlays().remove(fMyLocationOverlay);

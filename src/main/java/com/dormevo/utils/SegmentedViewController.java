@@ -578,8 +578,24 @@ public class SegmentedViewController extends RelativeLayout {
 		}
 		@Override
 		public boolean instanceArgsDiffer() {
-			return ((getArguments() != null && !getArguments().equals(getFragment().getArguments()))
+			return ((getArguments() != null && !sameContents(getArguments(), getFragment().getArguments()))
 					|| (getArguments() == null && getFragment().getArguments() != null));
+		}
+		
+		/**
+		 * Bundle has no equals of its own, and a restored fragment holds a copy of its arguments,
+		 * so they are compared key by key.
+		 */
+		private boolean sameContents(Bundle a, Bundle b) {
+			if (b == null || !a.keySet().equals(b.keySet())) {
+				return false;
+			}
+			for (String key : a.keySet()) {
+				if (a.get(key) == null ? b.get(key) != null : !a.get(key).equals(b.get(key))) {
+					return false;
+				}
+			}
+			return true;
 		}
 		
 		@Override

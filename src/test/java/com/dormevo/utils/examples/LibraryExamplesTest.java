@@ -90,6 +90,13 @@ public class LibraryExamplesTest {
 		assertEquals("Website", copy.getActions()[1].getTitle());
 		copy.getActions()[1].performAction();
 		assertEquals("http://brewery.example/", nextStarted());
+		// Actions set to null are read back as none.
+		brewery.setActions(null);
+		final Parcel noActions = Parcel.obtain();
+		brewery.writeToParcel(noActions, 0);
+		noActions.setDataPosition(0);
+		assertEquals(0, ParcelableOverlayItem.CREATOR.createFromParcel(noActions).getActions().length);
+		brewery.setActions(copy.getActions());
 
 		final Intent intent = new Intent(fContext, MapTabActivity.class)
 				.putExtra(EXTRA_CENTER, new int[] { 47600000, -122300000 })
@@ -143,6 +150,9 @@ public class LibraryExamplesTest {
 		assertTrue(map.isTraffic() && options.findItem(R.id.map_mode_traffic).isChecked());
 		assertTrue(map.getOverlays().get(1) instanceof MyLocationOverlay && ((MyLocationOverlay) map.getOverlays().get(1)).isMyLocationEnabled());
 		assertTrue(options.findItem(R.id.map_my_location_enabled).isChecked());
+		// Picked again, my location keeps its one overlay.
+		activity.onOptionsItemSelected(options.findItem(R.id.map_my_location_enabled));
+		assertEquals(2, map.getOverlays().size());
 
 		// A picking caller gets the tapped item's index back.
 		final MapTabActivity picker = Robolectric.buildActivity(MapTabActivity.class, new Intent(fContext, MapTabActivity.class)

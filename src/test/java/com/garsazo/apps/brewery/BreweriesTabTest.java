@@ -4,14 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProviderClient;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -28,7 +31,9 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.dormevo.utils.DownloadImageView;
+import com.dormevo.utils.ImageDownloader;
 import com.dormevo.utils.ScrollNotifier;
+import com.dormevo.utils.SegmentedViewController;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -37,6 +42,8 @@ import com.google.android.gms.maps.model.Polygon;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -51,6 +58,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 import appserver.AppServer;
@@ -115,6 +124,60 @@ public class BreweriesTabTest {
 		menu().performIdentifierAction(R.id.brewery_sort_name, 0);
 		TestSupport.waitUntil(() -> fList.getCount() == 15);
 		assertEquals(BY_NAME, rows());
+	}
+
+	/** A host that gives the list segment arguments, as the library lets a caller do. */
+	public static class ListHost extends FragmentActivity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			setTheme(R.style.Theme_Brewery_White);
+			super.onCreate(savedInstanceState);
+			final SegmentedViewController segments = (SegmentedViewController) getLayoutInflater().inflate(R.layout.breweries_tab, null);
+			setContentView(segments);
+			segments.setup(getSupportFragmentManager());
+			final Bundle args = new Bundle();
+			args.putString("fragment_to_hide", "BreweryActivityFragment");
+			segments.addSegView("brewery_list", "List", BreweryListFragment.class, args);
+		}
+	}
+
+	@Test
+	public void listGivenArgumentsKeepsItsInstanceAndRegionOrderWhenRecreated() throws Exception {
+		TestSupport.waitUntil(() -> fList.getCount() == 15);
+		final ActivityController<ListHost> host = Robolectric.buildActivity(ListHost.class).setup();
+		final BreweryListFragment list = (BreweryListFragment) host.get().getSupportFragmentManager().findFragmentByTag("brewery_list");
+		TestSupport.waitUntil(() -> list.getListView().getCount() == 15);
+		((BreweryListFragment.BreweryListAdapter) list.getListAdapter()).onMenuItemClick(new RoboMenuItem(R.id.brewery_sort_region));
+		TestSupport.waitUntil(() -> list.getListView().getCount() == 13);
+
+		host.recreate();
+		idle();
+		final ListView restored = (ListView) host.get().findViewById(android.R.id.list);
+		TestSupport.waitUntil(() -> restored.getCount() == 13);
+		idle();
+		assertEquals("Central", ((TextView) host.get().findViewById(R.id.brewery_floating_section_header)
+				.findViewById(R.id.SectionNameTextView)).getText());
+		TestSupport.waitForTasks();
+		host.pause().stop().destroy();
+	}
+
+	@Test
+	public void failedDownloadGivesNoImageAndALogoClearedWhileScrollingWaitsForNothing() throws Exception {
+		// A download with no log prefix whose connection is refused ends with no image.
+		final int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		assertNull(new ImageDownloader("test").execute(new URL("http://localhost:" + port + "/logo.png")).get());
+
+		final ScrollNotifier scrolling = new ScrollNotifier();
+		final DownloadImageView logo = new DownloadImageView(fActivity);
+		logo.setScrollNotifier(scrolling);
+		scrolling.onScrollStateChanged(fList, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+		logo.setURL(new URL("http://logos.example/data/wa-beer/logos/anchorstone.png"), null);
+		assertEquals(1, scrolling.countObservers());
+		logo.noImage();
+		assertEquals(0, scrolling.countObservers());
 	}
 
 	@Test
