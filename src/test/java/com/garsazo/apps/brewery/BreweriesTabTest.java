@@ -157,7 +157,6 @@ public class BreweriesTabTest {
 		idle();
 		assertEquals("Central", ((TextView) host.get().findViewById(R.id.brewery_floating_section_header)
 				.findViewById(R.id.SectionNameTextView)).getText());
-		TestSupport.waitForTasks();
 		host.pause().stop().destroy();
 	}
 
