@@ -65,13 +65,14 @@ public abstract class RSSListFragment extends ListFragment implements LoaderMana
 
 	/**
 	 * Subclasses call this from onCreateView to make the default list view fill the parent below
-	 * the view with id headerId. In the params, -1 is MATCH_PARENT for width and height.
+	 * the view with id headerId.
 	 */
 	protected View createListFragmentView( LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState, int headerId ) 
 	{
 		View view = super.onCreateView(inflater, container, savedInstanceState);
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+				RelativeLayout.LayoutParams.MATCH_PARENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);

@@ -61,9 +61,8 @@ public class SegmentedViewController extends RelativeLayout {
 		}
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SegmentedViewController, defStyle, R.style.Widget_SegmentedViewController);
-		// Attribute index 1 is read as the button colour, with 0xffff00ff as the fallback. Index 0
-		// gives the control background below.
-		fButtonColor = a.getColor(1, 0xffff00ff);
+		// 0xffff00ff is the fallback button colour.
+		fButtonColor = a.getColor(R.styleable.SegmentedViewController_segmentedButtonColor, 0xffff00ff);
 		// This must run before any updateButtons call, which reads these drawables.
 		initButtonDrawables();
 		
@@ -73,7 +72,7 @@ public class SegmentedViewController extends RelativeLayout {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.segmented_view_controller_content, this, true);
 		
-		findViewById(R.id.segmented_control).setBackgroundDrawable(a.getDrawable(0));
+		findViewById(R.id.segmented_control).setBackgroundDrawable(a.getDrawable(R.styleable.SegmentedViewController_segmentedControlBackground));
 		
 		a.recycle();
 	}

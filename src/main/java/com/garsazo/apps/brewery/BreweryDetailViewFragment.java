@@ -40,7 +40,7 @@ public class BreweryDetailViewFragment extends Fragment implements LoaderManager
 	private Cursor fCursor;
 	
 	public BreweryDetailViewFragment() {
-		fBreweryID = -1;
+		fBreweryID = INVALID_ID;
 		fCursor = null;
 	}
 	
@@ -94,7 +94,7 @@ public class BreweryDetailViewFragment extends Fragment implements LoaderManager
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader cl = null;
 			
-		if (fBreweryID > -1) {
+		if (fBreweryID > INVALID_ID) {
 			String[] projection = {
 					"_id",
 					"region_name",

@@ -2,6 +2,7 @@ package com.garsazo.apps.brewery;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.ListFragment;
@@ -168,7 +169,7 @@ public class FestivalListFragment extends ListFragment implements
 		listView.setOnScrollListener(fScrollNotifier);
 		// A transparent cache colour hint lets the themed background show through while the list
 		// scrolls.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.garsazo.apps.brewery;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -155,7 +156,7 @@ public class SocialTabFragment extends RSSListFragment {
 		final View listFragView = createListFragmentView(inflater, mainLayout, savedInstanceState, R.id.rssHeader);
 		
 		final ListView listView = (ListView) listFragView.findViewById(android.R.id.list);
-		listView.setCacheColorHint(0);		
+		listView.setCacheColorHint(Color.TRANSPARENT);		
 		
 		// Plug in our created view with the wrapping list fragment view
 		mainLayout.addView(listFragView);
