@@ -54,7 +54,7 @@ public class SQLiteStatementSplitter implements Iterable<String>, Closeable
 			{
 				if(fBuilder.length() > 0) return true;
 				
-				String tmp = null;
+				String statement = null;
 				do
 				{
 					fBuilder.setLength(0);
@@ -104,7 +104,7 @@ public class SQLiteStatementSplitter implements Iterable<String>, Closeable
 									// statement with whatever has been read.
 									if((tmpChar = fReader.read()) == -1) break scanloop;
 									if(tmpChar != '*') { fReader.reset(); break; }
-									fBuilder.append((char)'*');
+									fBuilder.append('*');
 									
 									commentloop2: while((tmpChar = fReader.read()) != -1)
 									{
@@ -139,7 +139,7 @@ public class SQLiteStatementSplitter implements Iterable<String>, Closeable
 											// character, or end of input.
 											if((tmpChar = fReader.read()) == doubler)
 											{
-												fBuilder.append((char)doubler);
+												fBuilder.append(doubler);
 												continue stringLoop;
 											}
 											else fReader.reset();
@@ -158,19 +158,19 @@ public class SQLiteStatementSplitter implements Iterable<String>, Closeable
 					    // Whitespace-only text, such as a newline after the last semicolon, is
 					    // skipped.
 					    if(trimmed.length() == 0) continue;
-					    tmp = trimmed;
+					    statement = trimmed;
 				    }
 				    else {
-				    	tmp = null;
+				    	statement = null;
 				    }
 				    // Text after the last semicolon is still returned as a final statement.
 				    break;
 				} while(true);
 				
-				if(tmp != null)
+				if(statement != null)
 				{
 					fBuilder.setLength(0);
-					fBuilder.append(tmp);
+					fBuilder.append(statement);
 				}
 				
 				return fBuilder.length() > 0;

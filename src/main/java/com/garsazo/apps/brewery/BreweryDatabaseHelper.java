@@ -205,7 +205,7 @@ public class BreweryDatabaseHelper extends SQLiteOpenHelper {
 								return fDB.compileStatement("DELETE FROM venue WHERE venue_id = ?");
 							return null;
 						}
-					}.execute((Void)null, (Void)null);
+					}.execute(null, null);
 				}
 			}
 		});

@@ -268,7 +268,7 @@ public class BreweryMapFragment extends SupportMapFragment
 				fMarkerMap = new HashMap<String, Integer>();
 
 				if(!fMapInitialized)
-					fMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(47.333333, -120.868333), (float) 6.0));			// Roughly center of WA
+					fMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(47.333333, -120.868333), 6.0f));			// Roughly center of WA
 
 				fMapInitialized = true;
 				fMap.setMyLocationEnabled(true);
