@@ -540,12 +540,12 @@ public class EacCalendarView extends LinearLayout
     long start = fCalendar.getTimeInMillis();
     fCalendar.set(Calendar.DAY_OF_MONTH, fCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
     // A range over the whole month without day numbers shows only the month and year.
-    String MonthYear = DateUtils.formatDateRange(getContext(), start, fCalendar.getTimeInMillis(),
+    String monthYear = DateUtils.formatDateRange(getContext(), start, fCalendar.getTimeInMillis(),
         DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR);
     // Restore calendar year, month and day
     fCalendar.set(prevYear, prevMonth, prevDay);
 
-    return MonthYear;
+    return monthYear;
   }
 
   private void decrementMonth()

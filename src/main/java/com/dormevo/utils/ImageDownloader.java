@@ -113,10 +113,10 @@ public class ImageDownloader extends AsyncTask<URL, Void, Bitmap> {
 		Bitmap ret = null;
 
 		if(cacheProvider != null) {
-			Long x = fRecentURLs.get(imageURL);
+			Long validatedAt = fRecentURLs.get(imageURL);
 			// An entry older than the timeout is ignored, so the image is revalidated with the
 			// server. If the cache read returns null, the download below still runs.
-			if(x != null && (x + THRASH_CACHE_TIMEOUT) > new Date().getTime()) {
+			if(validatedAt != null && (validatedAt + THRASH_CACHE_TIMEOUT) > new Date().getTime()) {
 				ret = getCachedBitmap(imageURL, cacheProvider);
 			}
 		}

@@ -125,13 +125,13 @@ public class MapTabActivity extends MapActivity {
 
 			fMarkerBitmap = source.readParcelable(this.getClass().getClassLoader());
 
-			Parcelable[] tmp = source.readParcelableArray(this.getClass().getClassLoader());
+			Parcelable[] actions = source.readParcelableArray(this.getClass().getClassLoader());
 			// Actions set to null are written as a null array; the item keeps its empty list.
-			if (tmp == null)
+			if (actions == null)
 				return;
-			fActionMenu = new ParcelableOverlayItemAction[tmp.length];
+			fActionMenu = new ParcelableOverlayItemAction[actions.length];
 			int i = 0;
-			for (Parcelable p : tmp) {
+			for (Parcelable p : actions) {
 				fActionMenu[i++] = (ParcelableOverlayItemAction) p;
 			}
 		}
@@ -535,8 +535,8 @@ public class MapTabActivity extends MapActivity {
 				}
 			}
 
-			Parcelable[] overlay_items = args.getParcelableArray(EXTRA_OVERLAY_ITEMS);
-			if (overlay_items != null && overlay_items.length > 0) {
+			Parcelable[] overlayItems = args.getParcelableArray(EXTRA_OVERLAY_ITEMS);
+			if (overlayItems != null && overlayItems.length > 0) {
 				Bitmap bm = args.getParcelable(EXTRA_DEFAULT_MARKER_BITMAP);
 				if (bm == null) {
 					Drawable d = getResources().getDrawable(R.drawable.map_marker).mutate();
@@ -551,7 +551,7 @@ public class MapTabActivity extends MapActivity {
 						EXTRA_WANT_RETURN_SELECTED_ITEM, false));
 				overlay.setBalloonBottomOffset(defaultMarker.getIntrinsicHeight());
 
-				for (Parcelable item : overlay_items) {
+				for (Parcelable item : overlayItems) {
 					ParcelableOverlayItem poi = (ParcelableOverlayItem) item;
 					poi.setContext(this);
 					overlay.addOverlay(poi);
@@ -560,8 +560,8 @@ public class MapTabActivity extends MapActivity {
 				mapView.getOverlays().add(overlay);
 
 				int popIndex = args.getInt(EXTRA_POP_BALLOON_ON_INDEX, -1);
-				if (savedInstanceState == null && popIndex >= 0 && popIndex < overlay_items.length) {
-					overlay.setFocus((ParcelableOverlayItem) overlay_items[popIndex]);
+				if (savedInstanceState == null && popIndex >= 0 && popIndex < overlayItems.length) {
+					overlay.setFocus((ParcelableOverlayItem) overlayItems[popIndex]);
 				}
 			}
 

@@ -195,10 +195,10 @@ public class BreweryContentProvider extends ContentProvider {
 			return ret;
 		case URI_MATCH_BREWERY_LOGO:
 			// In breweries/#/logo the id is path segment 1.
-			long brewery_id = Long.parseLong(url.getPathSegments().get(1));
+			long breweryID = Long.parseLong(url.getPathSegments().get(1));
 			// Logo URIs return a cursor of file facts (name, size, modification time), not the
 			// image itself. The image is read through openFile.
-			ret = new MyCursor(FileType.FILE_TYPE_BREWERY_LOGO, brewery_id, projection);
+			ret = new FileInfoCursor(FileType.FILE_TYPE_BREWERY_LOGO, breweryID, projection);
 			ret.setNotificationUri(getContext().getContentResolver(), url);
 			return ret;
 		case URI_MATCH_FSTVL_ONE:
@@ -225,7 +225,7 @@ public class BreweryContentProvider extends ContentProvider {
 			return ret;
 		case URI_MATCH_FSTVL_LOGO:
 			long id = Long.parseLong(url.getPathSegments().get(1));
-			ret = new MyCursor(FileType.FILE_TYPE_FESTIVAL_LOGO, id, projection);
+			ret = new FileInfoCursor(FileType.FILE_TYPE_FESTIVAL_LOGO, id, projection);
 			ret.setNotificationUri(getContext().getContentResolver(), url);
 			return ret;
 		case URI_MATCH_FSTVL_DATA:
@@ -345,7 +345,7 @@ public class BreweryContentProvider extends ContentProvider {
 	 * Unknown mode strings are reported as FileNotFoundException, the exception openFile is
 	 * declared to throw.
 	 */
-	private static int modeToMode(Uri uri, String mode) throws FileNotFoundException {
+	private static int parseMode(Uri uri, String mode) throws FileNotFoundException {
 		int modeBits;
 		if (sModeMap.containsKey(mode)) {
 			modeBits = sModeMap.get(mode);
@@ -389,7 +389,7 @@ public class BreweryContentProvider extends ContentProvider {
 		try {
 			if (c.moveToFirst() && !c.isNull(0)) {
 				File file = new File(dir, c.getString(0));
-				return ParcelFileDescriptor.open(file, modeToMode(uri, mode) | ParcelFileDescriptor.MODE_WORLD_READABLE);
+				return ParcelFileDescriptor.open(file, parseMode(uri, mode) | ParcelFileDescriptor.MODE_WORLD_READABLE);
 			}
 		}
 		finally {
@@ -566,12 +566,12 @@ public class BreweryContentProvider extends ContentProvider {
 	/**
 	 * Wraps the file-facts cursor so that requery can read the file system again.
 	 */
-	private class MyCursor extends BetterCursorWrapper {
+	private class FileInfoCursor extends BetterCursorWrapper {
 		private final FileType fFileType;
 		private final long fItemID;
 		private final String[] fProjection;
 		
-		public MyCursor(FileType type, long itemID, String[] projection) {
+		public FileInfoCursor(FileType type, long itemID, String[] projection) {
 			super(queryFile(type, itemID, projection));
 			fFileType = type;
 			fItemID = itemID;

@@ -392,19 +392,19 @@ public class BreweryListFragment extends ListFragment implements LoaderManager.L
 				
 				if(vp != null)
 				{
-					View		x = ((View) vp).findViewById(R.id.brewery_floating_section_header);
+					View		floatingHeader = ((View) vp).findViewById(R.id.brewery_floating_section_header);
 					
-					if(x != null)
+					if(floatingHeader != null)
 					{
-						TextView	tx = (TextView) x.findViewById(R.id.SectionNameTextView);
+						TextView	sectionName = (TextView) floatingHeader.findViewById(R.id.SectionNameTextView);
 						
-						if(tx != null && view.isShown() && visibleItemCount > 0)
+						if(sectionName != null && view.isShown() && visibleItemCount > 0)
 						{
-							x.setVisibility(View.VISIBLE);
+							floatingHeader.setVisibility(View.VISIBLE);
 
-							tx.setText(getSectionText(view, firstVisibleItem));
+							sectionName.setText(getSectionText(view, firstVisibleItem));
 							
-							AbsoluteLayout.LayoutParams		lp = (AbsoluteLayout.LayoutParams) x.getLayoutParams();
+							AbsoluteLayout.LayoutParams		lp = (AbsoluteLayout.LayoutParams) floatingHeader.getLayoutParams();
 							boolean							scheduleLayout = true;
 							
 							//
@@ -428,7 +428,7 @@ public class BreweryListFragment extends ListFragment implements LoaderManager.L
 										// This pushes the floating header up as the next section
 										// arrives: a height of 40 and a top of 25 give y = -15.
 										lp.y = top - height;
-										x.requestLayout();
+										floatingHeader.requestLayout();
 									}
 									
 									scheduleLayout = false;
@@ -439,11 +439,11 @@ public class BreweryListFragment extends ListFragment implements LoaderManager.L
 							if(scheduleLayout && lp.y != 0)
 							{
 								lp.y = 0;
-								x.requestLayout();
+								floatingHeader.requestLayout();
 							}
 						}
 						else	
-							x.setVisibility(View.GONE);
+							floatingHeader.setVisibility(View.GONE);
 					}
 				}
 			}
