@@ -487,11 +487,6 @@ public class BreweryContentProvider extends ContentProvider {
 		sFileColumns.put("file_name", FileColumns.FILE_COLUMN_NAME);
 		sFileColumns.put("size", FileColumns.FILE_COLUMN_SIZE);
 		sFileColumns.put("last_modified", FileColumns.FILE_COLUMN_LASTMODIFIED);
-		
-		sFileColumns.put("_id", FileColumns.FILE_COLUMN_ID);
-		sFileColumns.put("file_name", FileColumns.FILE_COLUMN_NAME);
-		sFileColumns.put("size", FileColumns.FILE_COLUMN_SIZE);
-		sFileColumns.put("last_modified", FileColumns.FILE_COLUMN_LASTMODIFIED);
 	}
 	/**
 	 * Builds one row of file facts for each logo name found for the item. With a null projection,
