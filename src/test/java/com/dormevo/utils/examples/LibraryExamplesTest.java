@@ -39,7 +39,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 9: one example caller for each library part the app itself does not use. The map, the
+ * One example caller for each library part the app itself does not use. The map, the
  * calendar and the rounded frame write a picture of what they show to target/.
  */
 @RunWith(RobolectricTestRunner.class)

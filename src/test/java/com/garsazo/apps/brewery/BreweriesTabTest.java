@@ -65,7 +65,7 @@ import org.robolectric.util.ReflectionHelpers;
 import appserver.AppServer;
 
 /**
- * Issue 4: the Breweries tab (list, detail, logos, map) from BreweryActivity on the server's data.
+ * The Breweries tab (list, detail, logos, map) from BreweryActivity on the server's data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BreweriesTabTest {

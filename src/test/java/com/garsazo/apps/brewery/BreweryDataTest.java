@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import appserver.AppServer;
 
-/** Issue 3: schema, sync against the app server replacement, and the provider's URIs. */
+/** Schema, sync against the app server replacement, and the provider's URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class BreweryDataTest {
 	private static final Uri BREWERIES = BreweryContract.Breweries.CONTENT_URI;

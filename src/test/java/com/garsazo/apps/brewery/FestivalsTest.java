@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import appserver.AppServer;
 
-/** Issue 5: the Festivals tab and the festival detail, from BreweryActivity on the shipped data. */
+/** The Festivals tab and the festival detail, from BreweryActivity on the shipped data. */
 @RunWith(RobolectricTestRunner.class)
 public class FestivalsTest {
 	private AppServer fServer;

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import appserver.AppServer;
 
-/** Issue 8: push registration with the app server replacement and push-triggered updates. */
+/** Push registration with the app server replacement and push-triggered updates. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private final Application fApp = RuntimeEnvironment.getApplication();

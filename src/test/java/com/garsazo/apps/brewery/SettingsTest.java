@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import appserver.AppServer;
 
-/** Issue 7: the Settings tab, the four themes and the legal notices, from BreweryActivity. */
+/** The Settings tab, the four themes and the legal notices, from BreweryActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private AppServer fServer;

@@ -38,7 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import appserver.AppServer;
 
-/** Issue 6: BreweryActivity's Social tab on the feed of the app server replacement. */
+/** BreweryActivity's Social tab on the feed of the app server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTabTest {
 	/** support-v4 ListFragment's progress container. */
